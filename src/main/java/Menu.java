@@ -40,7 +40,8 @@ public final class Menu {
          int minimum, int restY, int maximum, int startSpeed,
          int direction, byte type) {
         images = modeOrNull;
-        lines = null;
+        lines = labels;
+        mode = modeOrNull == null ? TYPE_LIST : TYPE_MENU;
         x = 0;
         this.y = startY;
         minX = 0;
