@@ -1,4 +1,5 @@
 import java.util.Random;
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -21,6 +22,8 @@ public final class GameCore extends Canvas implements Runnable {
     static int tickCount;
     static boolean shotFlag;
     static boolean fireFlag;
+    // shots, fire and effects; the weak shots are kept apart in weakShots
+    static Vector projectiles = new Vector();
     // the screens the main menu items open: play, help, buy, exit
     private static byte[] ITEM_SCREENS = new byte[]{8, 7, 9, 10};
     private static String[] HELP = new String[]{"2 4 6 8: move", "5: shoot", "0: weak shot",
@@ -39,9 +42,13 @@ public final class GameCore extends Canvas implements Runnable {
     int threadStepCount;
     String paramA;
     String paramB;
+    Vector actors = new Vector();
+    Vector weakShots = new Vector();
+    Actor player;
     Menu menu;
     int screen;
     private int key;
+    private boolean keyHeld;
     private MIDlet app;
     private Image listImage;
     private Image[] frameImages;
@@ -94,9 +101,29 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     static void addProjectile(Projectile projectile) {
+        projectiles.addElement(projectile);
     }
 
+    /**
+     * -1: the boss fell, the stage panel hands on to the next stage, or after stage 5 to the main
+     * menu. 0: the player fell, a life is spent and the stage starts again; with none left the
+     * game is over.
+     */
     static void endStage(int result) {
+        GameCore game = iApp.game;
+        nextScreen = 11;
+        if (result < 0) {
+            game.stage++;
+        } else if (game.lives > 0) {
+            game.lives--;
+        } else {
+            game.stage = 1;
+            nextScreen = 6;
+        }
+        if (game.stage > 5) {
+            game.stage = 1;
+            nextScreen = 6;
+        }
     }
 
     public final void run() {
@@ -118,6 +145,95 @@ public final class GameCore extends Canvas implements Runnable {
         if (menu != null) {
             menu.update();
         }
+        if (screen == 8) {
+            play();
+        }
+    }
+
+    private void play() {
+        for (int i = actors.size() - 1; i >= 0; i--) {
+            Actor actor = (Actor) actors.elementAt(i);
+            if (actor.stunTick < actor.stun) {
+                actor.stunTick++;
+            } else if (actor == player) {
+                control(readKey(key));
+            } else if (random.nextInt(40) == 0) {
+                // fire along the axis on which the player is farther off
+                int dx = player.x - actor.x;
+                int dy = player.y - actor.y;
+                addProjectile(shot(actor, 10, fireImage, Math.abs(dx) > Math.abs(dy)
+                        ? (dx > 0 ? 4 : 3) : (dy > 0 ? 2 : 1), 5, 40, 4));
+            }
+        }
+        move(projectiles, false);
+        move(weakShots, true);
+    }
+
+    private void control(int k) {
+        if (k <= -1 && k >= -4) {
+            player.x += 4 * stepX(-k);
+            player.y += 4 * stepY(-k);
+            if (!canMoveTo(player)) {
+                player.x -= 4 * stepX(-k);
+                player.y -= 4 * stepY(-k);
+            }
+            setFacing(-k);
+        } else if (k == -5) {
+            addProjectile(shot(player, 0, shotImage, player.facing, 8, 20, 10));
+        } else if (k == '0') {
+            weakShots.addElement(shot(player, 1, shotImage, player.facing, 8, 20, 10));
+        }
+        // a key moves while it is held and fires once a press; a short press still counts once
+        if (!keyHeld || k == -5 || k == '0') {
+            key = 0;
+        }
+    }
+
+    private static int stepX(int direction) {
+        return direction == 4 ? 1 : direction == 3 ? -1 : 0;
+    }
+
+    private static int stepY(int direction) {
+        return direction == 2 ? 1 : direction == 1 ? -1 : 0;
+    }
+
+    /**
+     * A shot or fire from the actor's centre in the direction 1..4, moving step pixels a tick for
+     * life ticks.
+     */
+    private static Projectile shot(Actor from, int row, Image image, int direction, int step,
+                                   int life, int damage) {
+        return new Projectile(row, image, 0, from.x + from.width / 2, from.y + from.height / 2,
+                stepX(direction) * step, stepY(direction) * step, life, damage, (byte) 0,
+                (byte) 0, direction);
+    }
+
+    /**
+     * Updates every projectile, tests each live one against every live actor, then removes the
+     * finished ones.
+     */
+    private void move(Vector list, boolean weak) {
+        for (int i = 0; i < list.size(); i++) {
+            Projectile projectile = (Projectile) list.elementAt(i);
+            projectile.update();
+            for (int j = actors.size() - 1; j >= 0 && !projectile.finished; j--) {
+                Actor actor = (Actor) actors.elementAt(j);
+                if (actor.dead) {
+                    continue;
+                }
+                if (weak) {
+                    projectile.hitByRightShot(actor);
+                } else {
+                    projectile.hitByLeftShot(actor);
+                    projectile.hitByFire(actor);
+                }
+            }
+        }
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (((Projectile) list.elementAt(i)).finished) {
+                list.removeElementAt(i);
+            }
+        }
     }
 
     private void open(int id) {
@@ -133,8 +249,27 @@ public final class GameCore extends Canvas implements Runnable {
             case 7:
                 menu = new Menu(null, HELP, 0, screenHeight, 0, 10, 0, -1, 0, (byte) 0);
                 break;
+            case 8:
+                projectiles.removeAllElements();
+                weakShots.removeAllElements();
+                actors.removeAllElements();
+                player = new Actor(0, 32, 32, 16, 16, 100, 0);
+                actors.addElement(player);
+                for (int i = 0; i < 3; i++) {
+                    actors.addElement(new Actor(stage, 150 + i * 90, 120 + i * 150, 16, 16, 20,
+                            stage - 1));
+                }
+                Actor boss = new Actor(23, 200, 520, stage == 5 ? 96 : 32, 32, 60, 4);
+                boss.variant = stage == 5 ? 1 : 0;
+                actors.addElement(boss);
+                setFacing(4);
+                break;
             case 10:
                 app.notifyDestroyed();
+                break;
+            case 11:
+                menu = new Menu(frameImages, null, 0, -screenHeight, 0, 0, 0, 1, 0, (byte) 2);
+                menu.target = 8;
         }
         if (menu != null) {
             menu.activate();
@@ -149,18 +284,53 @@ public final class GameCore extends Canvas implements Runnable {
             menu.onKey(keyCode);
         }
         key = keyCode;
+        keyHeld = true;
     }
 
     protected final synchronized void keyReleased(int keyCode) {
-        key = 0;
+        keyHeld = false;
     }
 
     protected final synchronized void paint(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
+        if (screen == 8) {
+            drawStage(g);
+        }
         if (menu != null) {
             menu.draw(g);
+        }
+    }
+
+    /**
+     * The map as a tile grid, actors as filled rectangles and the projectiles, all less the camera.
+     */
+    private void drawStage(Graphics g) {
+        g.setColor(0x204020);
+        for (int x = -(cameraX % 16); x < screenWidth; x += 16) {
+            g.drawLine(x, 0, x, screenHeight);
+        }
+        for (int y = -(cameraZ % 16); y < screenHeight; y += 16) {
+            g.drawLine(0, y, screenWidth, y);
+        }
+        for (int i = 0; i < actors.size(); i++) {
+            Actor actor = (Actor) actors.elementAt(i);
+            g.setColor(actor.type == 0 ? 0x00FF00 : actor.type == 23 ? 0xC000C0 : 0xFF0000);
+            g.fillRect(actor.x - cameraX, actor.y - cameraZ, actor.width, actor.height);
+        }
+        drawAll(g, projectiles);
+        drawAll(g, weakShots);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xFFFFFF);
+        g.drawString("STAGE " + stage + "  LIVES " + lives, 2, 2, 20);
+    }
+
+    private void drawAll(Graphics g, Vector list) {
+        for (int i = 0; i < list.size(); i++) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0xFFFF80);
+            ((Projectile) list.elementAt(i)).draw(g, -cameraX, -cameraZ);
         }
     }
 
@@ -185,14 +355,37 @@ public final class GameCore extends Canvas implements Runnable {
         g.drawString("STAGE " + stage, x + w / 2, y + h / 2, 17);
     }
 
+    /**
+     * The player turns that way and the camera centres on the player, kept inside the map.
+     */
     final void setFacing(int direction) {
+        player.facing = direction;
+        cameraX = Math.max(0, Math.min(player.x + player.width / 2 - screenWidth / 2,
+                (mapCols << 4) - screenWidth));
+        cameraZ = Math.max(0, Math.min(player.y + player.height / 2 - screenHeight / 2,
+                (mapRows << 4) - screenHeight));
     }
 
+    /**
+     * True when the actor lies inside the map and overlaps no other live actor.
+     */
     final boolean canMoveTo(Actor actor) {
-        return false;
+        if (actor.x < 0 || actor.y < 0 || actor.x + actor.width > mapCols << 4
+                || actor.y + actor.height > mapRows << 4) {
+            return false;
+        }
+        for (int i = 0; i < actors.size(); i++) {
+            Actor other = (Actor) actors.elementAt(i);
+            if (other != actor && !other.dead
+                    && other.overlaps(actor.x, actor.y, actor.width, actor.height)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     final void removeActor(Actor actor) {
+        actors.removeElement(actor);
     }
 
     final void update() {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -73,5 +75,94 @@ public class GameCoreTest {
         assertArrayEquals("stored as it is".getBytes(), archive.find("/raw.txt"));
         assertArrayEquals("abcabcabcabc-xyz".getBytes(), archive.find("/lz.txt"));
         archive.find("/none.txt");
+    }
+
+    /** Opens the play screen from the main menu and moves actor i 40 pixels right of the player. */
+    Actor play(int i) {
+        choose(0);
+        Actor actor = (Actor) game.actors.elementAt(i);
+        actor.x = game.player.x + 40;
+        actor.y = game.player.y;
+        return actor;
+    }
+
+    /** Presses the key and returns the health the target loses on the first hit. */
+    int hit(Actor target, int key) {
+        int health = target.health;
+        game.keyPressed(key);
+        game.keyReleased(key);
+        for (int i = 0; i < 20 && target.health == health; i++) {
+            ticks(1);
+        }
+        return health - target.health;
+    }
+
+    @Test
+    public void playerMovesTurnsAndStaysInsideTheMap() {
+        choose(0);
+        game.keyPressed(-3);
+        ticks(20);
+        assertEquals(0, game.player.x);
+        assertEquals(3, game.player.facing);
+        assertEquals(0, game.cameraX);
+        game.keyPressed('8');
+        game.keyReleased('8');
+        ticks(3);
+        assertEquals(36, game.player.y);
+        assertEquals(2, game.player.facing);
+    }
+
+    @Test
+    public void shotDamagesKillsAndTheBossKillEndsTheStage() {
+        Actor enemy = play(1);
+        assertEquals(10 - enemy.armor, hit(enemy, -5));
+        enemy.armor = 99;
+        assertEquals(1, hit(enemy, '5'));
+        enemy.health = 0;
+        hit(enemy, -5);
+        assertFalse(game.actors.contains(enemy));
+        Actor boss = (Actor) game.actors.lastElement();
+        boss.x = enemy.x;
+        boss.y = enemy.y;
+        boss.health = 0;
+        hit(boss, -5);
+        assertEquals(2, game.stage);
+        ticks(1);
+        assertEquals(11, game.screen);
+    }
+
+    @Test
+    public void weakShotDoesAFifth() {
+        Actor enemy = play(2);
+        assertEquals((10 - enemy.armor) / 5, hit(enemy, '0'));
+    }
+
+    @Test
+    public void fireHurtsAndTurnsThePlayerAndAFallSpendsALife() {
+        play(1);
+        Actor player = game.player;
+        player.facing = 1;
+        for (int i = 0; i < 1000 && player.health == 100; i++) {
+            ticks(1);
+        }
+        assertEquals(95, player.health);
+        assertEquals(4, player.facing);
+        player.health = 0;
+        ticks(10);
+        assertEquals(2, game.lives);
+        assertEquals(11, game.screen);
+    }
+
+    @Test
+    public void effectsFinishAndAreRemoved() {
+        Actor enemy = play(1);
+        game.actors.setSize(1);
+        game.actors.addElement(enemy);
+        GameCore.projectiles.removeAllElements();
+        hit(enemy, -5);
+        assertFalse(GameCore.projectiles.isEmpty());
+        game.removeActor(enemy);
+        ticks(45);
+        assertTrue(GameCore.projectiles.isEmpty());
     }
 }
