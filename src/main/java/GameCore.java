@@ -28,6 +28,7 @@ public final class GameCore extends Canvas implements Runnable {
     private static byte[] ITEM_SCREENS = new byte[]{8, 7, 9, 10};
     private static String[] HELP = new String[]{"2 4 6 8: move", "5: shoot", "0: weak shot",
             "5: back to menu"};
+    private static String[] OFFER = new String[]{"GAME OVER", "5: buy 3 lives", "right soft: menu"};
     boolean showText = true;
     int cameraX;
     int cameraZ;
@@ -40,8 +41,9 @@ public final class GameCore extends Canvas implements Runnable {
     int stepCount;
     boolean threadDone;
     int threadStepCount;
-    String paramA;
-    String paramB;
+    // the payment message's number and text
+    String paramA = "00000";
+    String paramB = "LIVES3";
     Vector actors = new Vector();
     Vector weakShots = new Vector();
     Actor player;
@@ -107,7 +109,7 @@ public final class GameCore extends Canvas implements Runnable {
     /**
      * -1: the boss fell, the stage panel hands on to the next stage, or after stage 5 to the main
      * menu. 0: the player fell, a life is spent and the stage starts again; with none left the
-     * game is over.
+     * game is over and three lives are offered.
      */
     static void endStage(int result) {
         GameCore game = iApp.game;
@@ -118,7 +120,7 @@ public final class GameCore extends Canvas implements Runnable {
             game.lives--;
         } else {
             game.stage = 1;
-            nextScreen = 6;
+            nextScreen = 12;
         }
         if (game.stage > 5) {
             game.stage = 1;
@@ -237,6 +239,10 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void open(int id) {
+        // the game-over offer slides out only when select takes it
+        if (screen == 12 && menu.done) {
+            new StepThread(this).start();
+        }
         screen = id;
         nextScreen = (byte) id;
         key = 0;
@@ -264,12 +270,19 @@ public final class GameCore extends Canvas implements Runnable {
                 actors.addElement(boss);
                 setFacing(4);
                 break;
+            case 9:
+                new Thread(new StepRunnable(this)).start();
+                nextScreen = 6;
+                break;
             case 10:
                 app.notifyDestroyed();
                 break;
             case 11:
                 menu = new Menu(frameImages, null, 0, -screenHeight, 0, 0, 0, 1, 0, (byte) 2);
                 menu.target = 8;
+                break;
+            case 12:
+                menu = new Menu(null, OFFER, 0, screenHeight, 0, 10, 0, -1, 0, (byte) 0);
         }
         if (menu != null) {
             menu.activate();
@@ -282,6 +295,9 @@ public final class GameCore extends Canvas implements Runnable {
         }
         if (menu != null) {
             menu.onKey(keyCode);
+        }
+        if (screen == 12 && keyCode == -7) {
+            nextScreen = 6;
         }
         key = keyCode;
         keyHeld = true;
@@ -388,6 +404,10 @@ public final class GameCore extends Canvas implements Runnable {
         actors.removeElement(actor);
     }
 
+    /**
+     * Run once a payment went through: three extra lives.
+     */
     final void update() {
+        lives += 3;
     }
 }

@@ -40,7 +40,8 @@ public class GameCoreTest {
     }
 
     void choose(int item) {
-        while (game.menu.selected != item) {
+        ticks(10);
+        for (int i = 0; i < 4 && game.menu.selected != item; i++) {
             game.keyPressed(-4);
         }
         game.keyPressed(-5);
@@ -164,5 +165,53 @@ public class GameCoreTest {
         game.removeActor(enemy);
         ticks(45);
         assertTrue(GameCore.projectiles.isEmpty());
+    }
+
+    @Test
+    public void unpaidStepsChangeNothing() {
+        new StepRunnable(game).run();
+        new StepThread(game).run();
+        assertEquals(3, game.lives);
+        assertFalse(game.readerDone || game.threadDone);
+        assertEquals(0, game.stepCount + game.threadStepCount);
+    }
+
+    void waitForLives(int lives) throws InterruptedException {
+        for (int i = 0; i < 100 && game.lives != lives; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
+        assertEquals(lives, game.lives);
+    }
+
+    /** Ends the game from the play screen and answers the offer with the key. */
+    void gameOver(int key) {
+        choose(0);
+        game.lives = 0;
+        GameCore.endStage(0);
+        ticks(100);
+        assertEquals(12, game.screen);
+        game.keyPressed(key);
+        ticks(20);
+        assertEquals(6, game.screen);
+    }
+
+    @Test
+    public void paidBuyAndGameOverOfferAddThreeLivesOnce() throws Exception {
+        StreamReader.paid = true;
+        try {
+            choose(2);
+            waitForLives(6);
+            choose(2);
+            waitForLives(6);
+            gameOver(-7);
+            waitForLives(0);
+            gameOver(-5);
+            waitForLives(3);
+            gameOver(-5);
+            waitForLives(0);
+        } finally {
+            StreamReader.paid = false;
+        }
     }
 }
