@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -11,7 +12,7 @@ public final class ResourceArchive {
     private static byte[] MAGIC_A = new byte[]{10, 11, 12, 33};
     private static byte[] MAGIC_B = new byte[]{10, 11, 12, 46};
     private byte[][] words;
-    private short[] wordLengths;
+    private int[] wordLengths;
     private int[] offsets;
     private byte[] data;
     private int size;
@@ -20,30 +21,27 @@ public final class ResourceArchive {
 
     public ResourceArchive(String resourcePath) {
         try {
-            Object owner = "o";
+            Object owner = this;
             InputStream inputStream = owner.getClass().getResourceAsStream(resourcePath);
             if (inputStream != null) {
                 try {
+                    DataInputStream dataStream = new DataInputStream(inputStream);
                     byte[] buffer = new byte[4];
-                    // Return values from read are not checked, so a short read leaves zeros or
-                    // stale bytes in the buffer.
-                    inputStream.read(buffer);
+                    dataStream.readFully(buffer);
                     totalLength = GameCore.readInt(buffer);
-                    inputStream.read(buffer);
+                    dataStream.readFully(buffer);
                     size = GameCore.readInt(buffer);
-                    inputStream.read(buffer);
+                    dataStream.readFully(buffer);
                     count = GameCore.readInt(buffer);
                     buffer = new byte[size];
-                    inputStream.read(buffer);
+                    dataStream.readFully(buffer);
                     readIndex(buffer);
                     data = new byte[totalLength - size - 12];
-                    inputStream.read(data);
+                    dataStream.readFully(data);
                 } catch (IOException ignored) {
                 }
+                inputStream.close();
             }
-            // If the resource is missing, the stream is null here and the exception is swallowed,
-            // which leaves all tables null.
-            inputStream.close();
         } catch (Exception ignored) {
         }
     }
@@ -58,11 +56,11 @@ public final class ResourceArchive {
 
     public final byte[] find(String name) {
         // The first byte of the key is skipped, so a stored word matches a name with one leading
-        // character added. If nothing matches, matchIndex stays -1 and the array access throws.
+        // character added. If nothing matches, or the archive was not loaded, find returns null.
         byte[] key = name.trim().getBytes();
         int matchIndex = -1;
 
-        for (int i = 0; i < offsets.length; i++) {
+        for (int i = 0; offsets != null && i < offsets.length; i++) {
             boolean match = false;
             if (key.length - 1 == words[i].length) {
                 match = true;
@@ -79,6 +77,10 @@ public final class ResourceArchive {
                 matchIndex = i;
                 break;
             }
+        }
+
+        if (matchIndex == -1) {
+            return null;
         }
 
         byte[] wordBytes = new byte[wordLengths[matchIndex]];
@@ -199,7 +201,7 @@ public final class ResourceArchive {
     private void readIndex(byte[] buffer) {
         words = new byte[count][];
         offsets = new int[count];
-        wordLengths = new short[count];
+        wordLengths = new int[count];
         int start = 0;
         int wordIndex = 0;
         int offset = 0;
@@ -209,8 +211,9 @@ public final class ResourceArchive {
             if (buffer[i] == 13 || i == buffer.length - 1) {
                 int length = i - start - 4;
                 if (length > 0) {
-                    wordLengths[wordIndex] = (short) (buffer[start] << 24 | buffer[start + 1] << 16
-                            | buffer[start + 2] << 8 | buffer[start + 3] & 255);
+                    wordLengths[wordIndex] = (buffer[start] & 255) << 24
+                            | (buffer[start + 1] & 255) << 16
+                            | (buffer[start + 2] & 255) << 8 | buffer[start + 3] & 255;
                     offsets[wordIndex] = offset;
                     offset += wordLengths[wordIndex];
                     length = i - start - 4;

@@ -1,9 +1,15 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
@@ -70,12 +76,36 @@ public class GameCoreTest {
         assertEquals(6, game.screen);
     }
 
-    @Test(expected = ArrayIndexOutOfBoundsException.class)
-    public void archiveGivesRawAndCompressedEntriesAndThrowsOnAMissingName() {
+    @Test
+    public void archiveGivesRawAndCompressedEntriesAndNullForAMissingName() throws Exception {
         ResourceArchive archive = new ResourceArchive("/test.dat");
         assertArrayEquals("stored as it is".getBytes(), archive.find("/raw.txt"));
         assertArrayEquals("abcabcabcabc-xyz".getBytes(), archive.find("/lz.txt"));
-        archive.find("/none.txt");
+        assertNull(archive.find("/none.txt"));
+        // a stream that gives fewer bytes than asked for, as a jar's stream may
+        ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
+            protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                Class loaded = findLoadedClass(name);
+                try {
+                    byte[] b = Files.readAllBytes(Paths.get("target/classes/" + name + ".class"));
+                    return loaded != null ? loaded : defineClass(name, b, 0, b.length);
+                } catch (IOException e) {
+                    return super.loadClass(name, resolve);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, 1);
+                    }
+                };
+            }
+        };
+        Object shortRead = loader.loadClass("ResourceArchive").getConstructor(String.class)
+                .newInstance("/test.dat");
+        assertArrayEquals("abcabcabcabc-xyz".getBytes(),
+                (byte[]) shortRead.getClass().getMethod("find", String.class).invoke(shortRead, "/lz.txt"));
     }
 
     /** Opens the play screen from the main menu and moves actor i 40 pixels right of the player. */
