@@ -362,7 +362,7 @@ public final class Projectile {
                                 - Actor.shotImages[0].getWidth() / 4
                                 - (target.type == 23 && target.variant == 1 ? 43 : 0),
                         target.y + target.height / 2
-                                - Actor.shotImages[0].getHeight() / 4, 0, 0, 2, 0,
+                                - Actor.shotImages[0].getHeight() / 2, 0, 0, 2, 0,
                         (byte) 1, (byte) 0));
                 return;
             }
@@ -448,7 +448,7 @@ public final class Projectile {
                                 - Actor.shotImages[1].getWidth() / 4
                                 - (target.type == 23 && target.variant == 1 ? 43 : 0),
                         target.y + target.height / 2
-                                - Actor.shotImages[1].getHeight() / 4, 0, 0, 2, 0,
+                                - Actor.shotImages[1].getHeight() / 2, 0, 0, 2, 0,
                         (byte) 1, (byte) 0));
                 return;
             }
