@@ -86,9 +86,12 @@ public class GameCoreTest {
         ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
             protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 Class loaded = findLoadedClass(name);
+                if (loaded != null) {
+                    return loaded;
+                }
                 try {
                     byte[] b = Files.readAllBytes(Paths.get("target/classes/" + name + ".class"));
-                    return loaded != null ? loaded : defineClass(name, b, 0, b.length);
+                    return defineClass(name, b, 0, b.length);
                 } catch (IOException e) {
                     return super.loadClass(name, resolve);
                 }
