@@ -11,8 +11,8 @@ import java.io.InputStream;
 public final class ResourceArchive {
     private static byte[] MAGIC_A = new byte[]{10, 11, 12, 33};
     private static byte[] MAGIC_B = new byte[]{10, 11, 12, 46};
-    private byte[][] words;
-    private int[] wordLengths;
+    private byte[][] names;
+    private int[] entryLengths;
     private int[] offsets;
     private byte[] data;
     private int size;
@@ -21,8 +21,7 @@ public final class ResourceArchive {
 
     public ResourceArchive(String resourcePath) {
         try {
-            Object owner = this;
-            InputStream inputStream = owner.getClass().getResourceAsStream(resourcePath);
+            InputStream inputStream = getClass().getResourceAsStream(resourcePath);
             if (inputStream != null) {
                 try {
                     DataInputStream dataStream = new DataInputStream(inputStream);
@@ -47,26 +46,26 @@ public final class ResourceArchive {
     }
 
     public final void release() {
-        words = null;
-        wordLengths = null;
+        names = null;
+        entryLengths = null;
         offsets = null;
         data = null;
         System.gc();
     }
 
     public final byte[] find(String name) {
-        // The first byte of the key is skipped, so a stored word matches a name with one leading
+        // The first byte of the key is skipped, so a stored name matches a name with one leading
         // character added. If nothing matches, or the archive was not loaded, find returns null.
         byte[] key = name.trim().getBytes();
         int matchIndex = -1;
 
         for (int i = 0; offsets != null && i < offsets.length; i++) {
             boolean match = false;
-            if (key.length - 1 == words[i].length) {
+            if (key.length - 1 == names[i].length) {
                 match = true;
 
                 for (int j = 1; j < key.length; j++) {
-                    if (key[j] != words[i][j - 1]) {
+                    if (key[j] != names[i][j - 1]) {
                         match = false;
                         break;
                     }
@@ -83,10 +82,10 @@ public final class ResourceArchive {
             return null;
         }
 
-        byte[] wordBytes = new byte[wordLengths[matchIndex]];
-        System.arraycopy(data, offsets[matchIndex], wordBytes, 0, wordBytes.length);
+        byte[] entryBytes = new byte[entryLengths[matchIndex]];
+        System.arraycopy(data, offsets[matchIndex], entryBytes, 0, entryBytes.length);
         int mode = 0;
-        ByteArrayInputStream compressedStream = new ByteArrayInputStream(wordBytes);
+        ByteArrayInputStream compressedStream = new ByteArrayInputStream(entryBytes);
         ByteArrayOutputStream decompressedStream = new ByteArrayOutputStream();
 
         try {
@@ -116,7 +115,7 @@ public final class ResourceArchive {
         } catch (Exception ignored) {
         }
 
-        return wordBytes;
+        return entryBytes;
     }
 
     /**
@@ -165,7 +164,7 @@ public final class ResourceArchive {
 
                 window[windowIndex++] = (byte) control;
                 windowIndex &= 4095;
-                output.write((byte) control);
+                output.write(control);
                 ++outputIndex;
                 state = 1;
             } else {
@@ -199,11 +198,11 @@ public final class ResourceArchive {
      * split on byte 13. Offsets are the running total of the lengths.
      */
     private void readIndex(byte[] buffer) {
-        words = new byte[count][];
+        names = new byte[count][];
         offsets = new int[count];
-        wordLengths = new int[count];
+        entryLengths = new int[count];
         int start = 0;
-        int wordIndex = 0;
+        int entryIndex = 0;
         int offset = 0;
 
         for (int i = 0; i < buffer.length; i++) {
@@ -211,20 +210,19 @@ public final class ResourceArchive {
             if (buffer[i] == 13 || i == buffer.length - 1) {
                 int length = i - start - 4;
                 if (length > 0) {
-                    wordLengths[wordIndex] = (buffer[start] & 255) << 24
+                    entryLengths[entryIndex] = (buffer[start] & 255) << 24
                             | (buffer[start + 1] & 255) << 16
                             | (buffer[start + 2] & 255) << 8 | buffer[start + 3] & 255;
-                    offsets[wordIndex] = offset;
-                    offset += wordLengths[wordIndex];
-                    length = i - start - 4;
-                    words[wordIndex] = new byte[length];
+                    offsets[entryIndex] = offset;
+                    offset += entryLengths[entryIndex];
+                    names[entryIndex] = new byte[length];
 
                     for (int j = 0; j < length; j++) {
-                        words[wordIndex][j] = buffer[start + 4 + j];
+                        names[entryIndex][j] = buffer[start + 4 + j];
                     }
 
                     start = i + 1;
-                    ++wordIndex;
+                    ++entryIndex;
                 }
             }
         }
