@@ -12,18 +12,18 @@ public final class Menu {
     private byte mode = 0;
     private int x;
     private int y;
-    private int minX;
-    private int minY;
+    private int restX;
+    private int restY;
     private int speed;
     private int velocity;
-    private int maxSpeed;
+    private int verticalAcceleration;
     private int acceleration;
     public byte state = -1;
     /**
      * This copies state as it is at field initialisation, so direction starts as -1.
      */
     private byte direction = state;
-    public boolean moving = false;
+    public boolean acceptsKeys = false;
     public boolean done = false;
     public byte target = 6;
     public int selected;
@@ -36,16 +36,16 @@ public final class Menu {
     private int lineGap;
     private static Menu current;
 
-    Menu(Image[] modeOrNull, String[] labels, int itemWidth, int startY,
+    Menu(Image[] imagesOrNull, String[] labels, int itemWidth, int startY,
          int minimum, int restY, int maximum, int startSpeed,
          int direction, byte type) {
-        images = modeOrNull;
+        images = imagesOrNull;
         lines = labels;
-        mode = modeOrNull == null ? TYPE_LIST : TYPE_MENU;
+        mode = imagesOrNull == null ? TYPE_LIST : TYPE_MENU;
         x = 0;
         this.y = startY;
-        minX = 0;
-        minY = restY;
+        restX = 0;
+        this.restY = restY;
         velocity = 0;
         this.speed = startSpeed;
         lineGap = 20;
@@ -54,9 +54,9 @@ public final class Menu {
         // velocity was set to 0 just above, so the horizontal branches never run here. A negative
         // startSpeed also leaves state at -1.
         if (this.speed < 0) {
-            maxSpeed = -3;
+            verticalAcceleration = -3;
         } else if (this.speed > 0) {
-            maxSpeed = 20;
+            verticalAcceleration = 20;
             state = 1;
             this.direction = 1;
         }
@@ -83,8 +83,8 @@ public final class Menu {
                     velocity += acceleration;
                     if (direction == -2) {
                         if (state == direction) {
-                            if (x < minX) {
-                                x = minX;
+                            if (x < restX) {
+                                x = restX;
                                 state = 0;
                             }
                         } else if (x > GameCore.screenWidth) {
@@ -93,8 +93,8 @@ public final class Menu {
                             GameCore.nextScreen = target;
                         }
                     } else if (state == direction) {
-                        if (x > minX) {
-                            x = minX;
+                        if (x > restX) {
+                            x = restX;
                             state = 0;
                         }
                     } else if (x < -GameCore.screenWidth) {
@@ -106,42 +106,41 @@ public final class Menu {
                 case -1:
                 case 1:
                     y += speed;
-                    // maxSpeed here acts as the per-tick acceleration added to speed.
-                    speed += maxSpeed;
+                    speed += verticalAcceleration;
                     if (direction == -1) {
                         if (state == direction) {
-                            if (y < minY) {
-                                y = minY;
+                            if (y < restY) {
+                                y = restY;
                                 state = 0;
                                 GameCore.inputLocked = false;
-                                moving = false;
+                                acceptsKeys = false;
                             }
                         } else if (y > GameCore.screenHeight + lineGap) {
                             y = GameCore.screenHeight + lineGap;
                             done = true;
                             GameCore.nextScreen = target;
                             GameCore.inputLocked = false;
-                            moving = false;
+                            acceptsKeys = false;
                         }
                     } else if (state == direction) {
-                        if (y > minY) {
-                            y = minY;
+                        if (y > restY) {
+                            y = restY;
                             state = 0;
                             GameCore.inputLocked = false;
-                            moving = false;
+                            acceptsKeys = false;
                         }
                     } else if (y < -lineGap) {
                         y = -lineGap;
                         done = true;
                         GameCore.nextScreen = target;
                         GameCore.inputLocked = false;
-                        moving = false;
+                        acceptsKeys = false;
                     }
                 break;
                 case 0:
                     ++tick;
                     if (lines == null) {
-                        moving = true;
+                        acceptsKeys = true;
                         break;
                     }
                     // Only the active menu scrolls its text, moving 2 pixels per tick. Once the
@@ -152,16 +151,16 @@ public final class Menu {
                         if (-scroll > maxScroll) {
                             if (lines.length * lineSpacing < maxScroll) {
                                 if (mode == TYPE_LIST) {
-                                    moving = true;
+                                    acceptsKeys = true;
                                 }
 
                                 // Short text is pinned by undoing the 2-pixel step made this tick.
-                                scroll -= -2;
+                                scroll += 2;
                             } else {
                                 if (-scroll > lines.length * lineSpacing) {
                                     scroll = -lines.length * lineSpacing;
                                     if (mode == TYPE_LIST) {
-                                        moving = true;
+                                        acceptsKeys = true;
                                     }
                                 }
                             }
@@ -177,20 +176,18 @@ public final class Menu {
      */
     public final void onKey(int key) {
         if (!done && !GameCore.inputLocked) {
-            if (moving) {
+            if (acceptsKeys) {
                 switch (GameCore.readKey(key)) {
                     case -5:
-                        moving = false;
+                        acceptsKeys = false;
                         if (GameCore.nextScreen != 8) {
                             GameCore.inputLocked = true;
                         }
                         state = (byte) (-direction);
                         speed = 0;
                         velocity = 0;
-                        maxSpeed = -maxSpeed;
+                        verticalAcceleration = -verticalAcceleration;
                         acceleration = -acceleration;
-                    // The select case falls through into default, which does nothing.
-                    default:
                 }
 
                 // Type 1 moves the selection through 0..3 and wraps at both ends.
