@@ -10,7 +10,7 @@ public final class Projectile {
     boolean finished = false;
     static boolean paused = false;
     private Particle[] particles;
-    private int speed;
+    private int baseDamage;
     private byte kind;
     private int columns;
     private byte drawOffset;
@@ -56,17 +56,17 @@ public final class Projectile {
      * columns frames laid out side by side. kind 0 means the hit tests never apply.
      */
     public Projectile(int context, Image srcImage, int frames, int srcX,
-                      int srcY, int centerX, int centerY, int centerZ,
+                      int srcY, int centerX, int centerY, int life,
                       int extra, byte srcType, byte particleCount) {
         frame = -1;
         kind = 0;
 
         columns = frames;
-        speed = 0;
+        baseDamage = 0;
         image = srcImage;
 
         particles = new Particle[1];
-        particles[0] = new Particle(srcX, srcY, 0, 0, centerZ);
+        particles[0] = new Particle(srcX, srcY, 0, 0, life);
 
         frameWidth = image.getWidth();
         frameHeight = image.getHeight();
@@ -74,27 +74,27 @@ public final class Projectile {
     }
 
     /**
-     * Shot constructor. srcType picks the rotation row, where 0..5 are shots and 10..15 are fire.
-     * effectRadius is used as the direction 1..4, and chargeRate is the base damage.
+     * Shot constructor. row picks the rotation row, where 0..5 are shots and 10..15 are fire.
+     * direction is 1..4, and the particle moves dx, dy each update for life updates.
      */
-    public Projectile(int srcType, Image projectileImage, int renderType,
-                      int startX, int startY, int targetX, int targetY,
-                      int particleCount, int chargeRate, byte dirX, byte dirY,
-                      int effectRadius) {
-        frame = srcType;
+    public Projectile(int row, Image projectileImage, int renderType,
+                      int startX, int startY, int dx, int dy,
+                      int life, int baseDamage, byte dirX, byte dirY,
+                      int direction) {
+        frame = row;
         kind = 1;
 
         columns = 1;
-        speed = chargeRate;
+        this.baseDamage = baseDamage;
         image = projectileImage;
 
         particles = new Particle[1];
-        particles[0] = new Particle(startX, startY, targetX, targetY, particleCount);
+        particles[0] = new Particle(startX, startY, dx, dy, life);
 
         frameWidth = image.getWidth();
         frameHeight = image.getHeight();
         mode = 1;
-        direction = effectRadius;
+        this.direction = direction;
     }
 
     /**
@@ -309,9 +309,9 @@ public final class Projectile {
                     finished = true;
                 }
 
-                // Every hit does at least 1 damage. For example, speed 8 against armor 10 still
+                // Every hit does at least 1 damage. For example, baseDamage 8 against armor 10 still
                 // removes 1 health.
-                int damage = speed - target.armor;
+                int damage = baseDamage - target.armor;
                 if (damage <= 0) {
                     damage = 1;
                 }
@@ -405,7 +405,7 @@ public final class Projectile {
                     finished = true;
                 }
 
-                int damage = speed - target.armor;
+                int damage = baseDamage - target.armor;
                 if (damage <= 0) {
                     damage = 1;
                 }
@@ -531,7 +531,7 @@ public final class Projectile {
                         target.dead = true;
                         GameCore.endStage(0);
                     } else {
-                        target.stun = speed;
+                        target.stun = baseDamage;
                         target.stunTick = 0;
                     }
 
