@@ -31,7 +31,7 @@ public final class GameCore extends Canvas implements Runnable {
     private static String[] OFFER = new String[]{"GAME OVER", "5: buy 3 lives", "right soft: menu"};
     boolean showText = true;
     int cameraX;
-    int cameraZ;
+    int cameraY;
     int mapCols = 30;
     int mapRows = 40;
     int stage = 1;
@@ -327,13 +327,13 @@ public final class GameCore extends Canvas implements Runnable {
         for (int x = -(cameraX % 16); x < screenWidth; x += 16) {
             g.drawLine(x, 0, x, screenHeight);
         }
-        for (int y = -(cameraZ % 16); y < screenHeight; y += 16) {
+        for (int y = -(cameraY % 16); y < screenHeight; y += 16) {
             g.drawLine(0, y, screenWidth, y);
         }
         for (int i = 0; i < actors.size(); i++) {
             Actor actor = (Actor) actors.elementAt(i);
             g.setColor(actor.type == 0 ? 0x00FF00 : actor.type == 23 ? 0xC000C0 : 0xFF0000);
-            g.fillRect(actor.x - cameraX, actor.y - cameraZ, actor.width, actor.height);
+            g.fillRect(actor.x - cameraX, actor.y - cameraY, actor.width, actor.height);
         }
         drawAll(g, projectiles);
         drawAll(g, weakShots);
@@ -346,7 +346,7 @@ public final class GameCore extends Canvas implements Runnable {
         for (int i = 0; i < list.size(); i++) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFFF80);
-            ((Projectile) list.elementAt(i)).draw(g, -cameraX, -cameraZ);
+            ((Projectile) list.elementAt(i)).draw(g, -cameraX, -cameraY);
         }
     }
 
@@ -378,7 +378,7 @@ public final class GameCore extends Canvas implements Runnable {
         player.facing = direction;
         cameraX = Math.max(0, Math.min(player.x + player.width / 2 - screenWidth / 2,
                 (mapCols << 4) - screenWidth));
-        cameraZ = Math.max(0, Math.min(player.y + player.height / 2 - screenHeight / 2,
+        cameraY = Math.max(0, Math.min(player.y + player.height / 2 - screenHeight / 2,
                 (mapRows << 4) - screenHeight));
     }
 

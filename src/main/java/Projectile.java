@@ -494,7 +494,7 @@ public final class Projectile {
                         int shiftedX = target.x;
                         int shiftedY = target.y;
                         int shiftX = iApp.game.cameraX;
-                        int shiftY = iApp.game.cameraZ;
+                        int shiftY = iApp.game.cameraY;
 
                         // Turns the target to face opposite the fire direction, so 1 and 2 swap
                         // and 3 and 4 swap.
@@ -520,7 +520,7 @@ public final class Projectile {
                         // and position are restored to their earlier values.
                         if (!iApp.game.canMoveTo(target)) {
                             iApp.game.cameraX = shiftX;
-                            iApp.game.cameraZ = shiftY;
+                            iApp.game.cameraY = shiftY;
                             target.x = shiftedX;
                             target.y = shiftedY;
                         }
